@@ -15,6 +15,8 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Routes clicks, drags and closes for the plugin's menus. A menu is recognised only by its view
@@ -158,5 +160,21 @@ public class GUIListener implements Listener {
         // Runs for every close, not only for the plugin's menus, so reopening a menu resets the
         // throttle.
         clickCooldown.remove(player.getUniqueId());
+    }
+
+    // Trust input: the name typed after Add Player is not broadcast.
+    @EventHandler
+    public void onChat(AsyncPlayerChatEvent event) {
+        Player player = event.getPlayer();
+        if (!plugin.getTrustGUI().isAwaitingInput(player.getUniqueId())) return;
+        event.setCancelled(true);
+        String message = event.getMessage();
+        // Chat arrives off the main thread, and handleChat opens a menu.
+        plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getTrustGUI().handleChat(player, message));
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        plugin.getTrustGUI().cleanupOnQuit(event.getPlayer());
     }
 }

@@ -27,6 +27,7 @@ import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -391,6 +392,14 @@ public class SpawnerListener implements Listener {
                 return;
             }
         }
+    }
+
+    // ── Hologramas al cargar el chunk ────────────────────────────────────────
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        // Hologram stands are not saved with the chunk, so they are rebuilt when it loads.
+        plugin.getHologramManager().onChunkLoad(event.getChunk().getX(), event.getChunk().getZ(),
+                event.getChunk().getWorld().getName());
     }
 
     // ── Creación de items ────────────────────────────────────────────────────

@@ -1,0 +1,8 @@
+package org.bukkit;
+
+/** Stand-in for the Paper API: the sounds the plugin plays. */
+public enum Sound {
+    BLOCK_METAL_BREAK, BLOCK_METAL_PLACE, BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_PLING,
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_ITEM_BREAK, ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP,
+    ENTITY_VILLAGER_NO
+}
