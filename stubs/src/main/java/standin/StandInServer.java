@@ -73,6 +73,7 @@ public class StandInServer {
     private final PrintStream out;
     private Map<String, Object> description;
     private JavaPlugin plugin;
+    private long lastClick;
 
     public StandInServer(File folder, File pluginSource, PrintStream out) {
         this.folder = folder;
@@ -193,7 +194,7 @@ public class StandInServer {
         PlayerInventory inv = p.getInventory();
         ItemStack hand = inv.getItemInMainHand();
         Block b = block(x, y, z);
-        if (hand.getType().isAir() || !b.getType().isAir()) {
+        if (!hand.getType().isBlock() || hand.getType().isAir() || !b.getType().isAir()) {
             out.println("place: nothing to place there");
             return false;
         }
@@ -434,7 +435,12 @@ public class StandInServer {
             case "place" -> place(a[1], i(a[2]), i(a[3]), i(a[4]));
             case "break" -> breakBlock(a[1], i(a[2]), i(a[3]), i(a[4]));
             case "use" -> use(a[1], i(a[2]), i(a[3]), i(a[4]));
-            case "click" -> click(a[1], i(a[2]), a.length > 3 ? ClickType.valueOf(a[3].toUpperCase()) : ClickType.LEFT);
+            case "click" -> {
+                // Typed lines come at a person's pace: a click follows the last by 260 ms or more.
+                Thread.sleep(Math.max(0, lastClick + 260 - System.currentTimeMillis()));
+                lastClick = System.currentTimeMillis();
+                click(a[1], i(a[2]), a.length > 3 ? ClickType.valueOf(a[3].toUpperCase()) : ClickType.LEFT);
+            }
             case "drag" -> {
                 Set<Integer> slots = new LinkedHashSet<>();
                 for (int k = 2; k < a.length; k++) slots.add(i(a[k]));

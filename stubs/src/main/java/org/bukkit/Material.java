@@ -2,7 +2,7 @@ package org.bukkit;
 
 /**
  * Stand-in for the Paper API: the materials the plugin and its configuration name, and a few
- * blocks and tools to play with. Each knows whether it is a solid block and its max stack size.
+ * blocks and tools to play with. Each knows whether it is a (solid) block and its max stack size.
  */
 public enum Material {
     AIR(false), CAVE_AIR(false), VOID_AIR(false), WATER(false), STONE(true), DIRT(true), GRASS_BLOCK(true),
@@ -25,14 +25,20 @@ public enum Material {
     FERMENTED_SPIDER_EYE, STICK, STRING, SUGAR, TROPICAL_FISH, WITHER_SKELETON_SKULL, ZOMBIE_HEAD,
     SKELETON_SKULL, CREEPER_HEAD;
 
+    private final boolean block;
     private final boolean solid;
     private final int maxStack;
 
-    Material() { this(false, 64); }
-    Material(boolean solid) { this(solid, 64); }
-    Material(int maxStack) { this(false, maxStack); }
-    Material(boolean solid, int maxStack) { this.solid = solid; this.maxStack = maxStack; }
+    Material() { this(false, false, 64); }
+    Material(boolean solid) { this(true, solid, 64); }
+    Material(int maxStack) { this(false, false, maxStack); }
+    Material(boolean block, boolean solid, int maxStack) {
+        this.block = block;
+        this.solid = solid;
+        this.maxStack = maxStack;
+    }
 
+    public boolean isBlock() { return block; }
     public boolean isSolid() { return solid; }
     public int getMaxStackSize() { return maxStack; }
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
