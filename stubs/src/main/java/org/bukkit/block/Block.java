@@ -3,17 +3,14 @@ package org.bukkit.block;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.entity.EntityType;
 
 /** Stand-in for the Paper API: one block position of a world, with a spawner's settings. */
 public class Block {
     private final World world;
     private final int x, y, z;
     private Material type = Material.AIR;
-    // Spawner settings (kept while the block is a SPAWNER)
-    EntityType spawnedType;
-    int delay = 20, minSpawnDelay = 200, maxSpawnDelay = 800, spawnCount = 4, spawnRange = 4;
-    int maxNearbyEntities = 6, requiredPlayerRange = 16;
+    // The live spawner settings, used while the block is a SPAWNER
+    CreatureSpawner spawner = new CreatureSpawner(this);
 
     public Block(World world, int x, int y, int z) {
         this.world = world;
@@ -33,27 +30,15 @@ public class Block {
     /** A new type resets the spawner settings, as a new block entity would. */
     public void setType(Material type) {
         this.type = type;
-        Block fresh = new Block(world, x, y, z);
-        spawnedType = null;
-        delay = fresh.delay;
-        minSpawnDelay = fresh.minSpawnDelay;
-        maxSpawnDelay = fresh.maxSpawnDelay;
-        spawnCount = fresh.spawnCount;
-        spawnRange = fresh.spawnRange;
-        maxNearbyEntities = fresh.maxNearbyEntities;
-        requiredPlayerRange = fresh.requiredPlayerRange;
+        spawner = new CreatureSpawner(this);
     }
 
     /** A snapshot: a CreatureSpawner for a spawner block, else a plain BlockState. */
     public BlockState getState() {
-        return type == Material.SPAWNER ? new CreatureSpawner(this) : new BlockState(this);
+        return type == Material.SPAWNER ? spawner.snapshot() : new BlockState(this);
     }
 
     @Override public String toString() {
-        String s = type + " at " + x + " " + y + " " + z;
-        if (type != Material.SPAWNER) return s;
-        return s + " spawnedType=" + spawnedType + " delay=" + delay + " minDelay=" + minSpawnDelay
-                + " maxDelay=" + maxSpawnDelay + " count=" + spawnCount + " range=" + spawnRange
-                + " maxNearby=" + maxNearbyEntities + " playerRange=" + requiredPlayerRange;
+        return type + " at " + x + " " + y + " " + z + (type == Material.SPAWNER ? " " + spawner : "");
     }
 }

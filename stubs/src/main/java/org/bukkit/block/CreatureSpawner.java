@@ -2,21 +2,20 @@ package org.bukkit.block;
 
 import org.bukkit.entity.EntityType;
 
-/** Stand-in for the Paper API: a snapshot of a spawner block's settings. */
-public class CreatureSpawner extends BlockState {
+/** Stand-in for the Paper API: a snapshot of a spawner block's settings, written back by update. */
+public class CreatureSpawner extends BlockState implements Cloneable {
     private EntityType spawnedType;
-    private int delay, minSpawnDelay, maxSpawnDelay, spawnCount, spawnRange, maxNearbyEntities, requiredPlayerRange;
+    private int delay = 20, minSpawnDelay = 200, maxSpawnDelay = 800, spawnCount = 4, spawnRange = 4;
+    private int maxNearbyEntities = 6, requiredPlayerRange = 16;
 
-    CreatureSpawner(Block b) {
-        super(b);
-        spawnedType = b.spawnedType;
-        delay = b.delay;
-        minSpawnDelay = b.minSpawnDelay;
-        maxSpawnDelay = b.maxSpawnDelay;
-        spawnCount = b.spawnCount;
-        spawnRange = b.spawnRange;
-        maxNearbyEntities = b.maxNearbyEntities;
-        requiredPlayerRange = b.requiredPlayerRange;
+    CreatureSpawner(Block block) { super(block); }
+
+    CreatureSpawner snapshot() {
+        try {
+            return (CreatureSpawner) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public EntityType getSpawnedType() { return spawnedType; }
@@ -38,14 +37,13 @@ public class CreatureSpawner extends BlockState {
     @Override
     public boolean update(boolean force, boolean applyPhysics) {
         if (!super.update(force, applyPhysics)) return false;
-        block.spawnedType = spawnedType;
-        block.delay = delay;
-        block.minSpawnDelay = minSpawnDelay;
-        block.maxSpawnDelay = maxSpawnDelay;
-        block.spawnCount = spawnCount;
-        block.spawnRange = spawnRange;
-        block.maxNearbyEntities = maxNearbyEntities;
-        block.requiredPlayerRange = requiredPlayerRange;
+        block.spawner = snapshot();
         return true;
+    }
+
+    @Override public String toString() {
+        return "spawnedType=" + spawnedType + " delay=" + delay + " minDelay=" + minSpawnDelay + " maxDelay=" + maxSpawnDelay
+                + " count=" + spawnCount + " range=" + spawnRange + " maxNearby=" + maxNearbyEntities
+                + " playerRange=" + requiredPlayerRange;
     }
 }
