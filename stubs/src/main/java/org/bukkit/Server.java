@@ -68,17 +68,17 @@ public class Server {
     /** The player with that id, or one with no name when the server never saw it. */
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
         Player p = players.get(uuid);
-        return p != null ? p : unknown(null, uuid);
+        return p != null ? p : unknown(uuid);
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
         for (Player p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p;
-        return unknown(null, offlineUuid(name));
+        return unknown(offlineUuid(name));
     }
 
-    private static OfflinePlayer unknown(String name, UUID uuid) {
+    private static OfflinePlayer unknown(UUID uuid) {
         return new OfflinePlayer() {
-            @Override public String getName() { return name; }
+            @Override public String getName() { return null; }
             @Override public UUID getUniqueId() { return uuid; }
         };
     }
