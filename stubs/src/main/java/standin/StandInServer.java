@@ -27,6 +27,7 @@ import org.bukkit.command.Command;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -277,7 +278,7 @@ public class StandInServer {
 
     public void load(int cx, int cz) {
         world().loadChunk(cx, cz);
-        server.getPluginManager().callEvent(new ChunkLoadEvent(new Chunk(world(), cx, cz), false));
+        server.getPluginManager().callEvent(new ChunkLoadEvent(new Chunk(world(), cx, cz)));
         out.println("chunk " + cx + " " + cz + " loaded");
         settle();
     }
@@ -362,7 +363,7 @@ public class StandInServer {
         }
         Map<String, Object> cmd = section("commands").get(cmdName);
         String usage = String.valueOf(cmd == null ? "/" + cmdName : cmd.getOrDefault("usage", "/" + cmdName));
-        if (!plugin.onCommand(p, new Command(cmdName, usage), label, args)) p.sendMessage(usage.replace("<command>", label));
+        if (!plugin.onCommand(p, new Command(cmdName), label, args)) p.sendMessage(usage.replace("<command>", label));
         settle();
     }
 
@@ -412,6 +413,7 @@ public class StandInServer {
             sb.append(String.format("%s at %.2f %.2f %.2f", e.getType(), l.getX(), l.getY(), l.getZ()));
             if (e.getCustomName() != null && e.isCustomNameVisible()) sb.append(" \"").append(Server.stripColor(e.getCustomName())).append('"');
             if (!e.getScoreboardTags().isEmpty()) sb.append(" ").append(e.getScoreboardTags());
+            if (e instanceof Item item) sb.append(" ").append(item.getItemStack());
             sb.append('\n');
         }
         return sb.length() == 0 ? "no entities\n" : sb.toString();

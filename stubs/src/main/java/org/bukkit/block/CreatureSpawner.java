@@ -18,7 +18,6 @@ public class CreatureSpawner extends BlockState implements Cloneable {
         }
     }
 
-    public EntityType getSpawnedType() { return spawnedType; }
     public void setSpawnedType(EntityType t) { spawnedType = t; }
     public void setDelay(int d) { delay = d; }
     public void setMinSpawnDelay(int d) {

@@ -3,13 +3,8 @@ package org.bukkit.command;
 /** Stand-in for the Paper API: a command declared in plugin.yml. */
 public class Command {
     private final String name;
-    private final String usage;
 
-    public Command(String name, String usage) {
-        this.name = name;
-        this.usage = usage;
-    }
+    public Command(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public String getUsage() { return usage; }
 }

@@ -99,9 +99,7 @@ public class ConfigurationSection {
 
     public int getInt(String path) { return getInt(path, get(path) instanceof Number n ? n.intValue() : 0); }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String path) { return getLong(path, get(path) instanceof Number n ? n.longValue() : 0); }
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    public double getDouble(String path) { return getDouble(path, get(path) instanceof Number n ? n.doubleValue() : 0); }
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
     public boolean getBoolean(String path) { return getBoolean(path, get(path) instanceof Boolean b && b); }
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }

@@ -9,13 +9,8 @@ public class ArmorStand extends Entity {
     public ArmorStand(Location location) { super(EntityType.ARMOR_STAND, location); }
 
     public void setVisible(boolean v) { visible = v; }
-    public boolean isVisible() { return visible; }
     public void setGravity(boolean g) { gravity = g; }
-    public boolean hasGravity() { return gravity; }
     public void setMarker(boolean m) { marker = m; }
-    public boolean isMarker() { return marker; }
     public void setSmall(boolean s) { small = s; }
-    public boolean isSmall() { return small; }
     public void setCanPickupItems(boolean c) { canPickupItems = c; }
-    public boolean getCanPickupItems() { return canPickupItems; }
 }

@@ -35,7 +35,6 @@ public class Entity {
     public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean p) { persistent = p; }
     public void setInvulnerable(boolean i) { invulnerable = i; }
-    public boolean isInvulnerable() { return invulnerable; }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
     public boolean isCustomNameVisible() { return customNameVisible; }

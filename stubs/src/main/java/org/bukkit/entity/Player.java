@@ -30,7 +30,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     @Override public String getName() { return name; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }

@@ -34,8 +34,6 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public boolean hasItemMeta() { return meta != null; }
-
     public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
 
     public void addUnsafeEnchantment(Enchantment ench, int level) {

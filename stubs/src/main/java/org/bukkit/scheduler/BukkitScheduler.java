@@ -32,7 +32,6 @@ public class BukkitScheduler {
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable r) { return schedule(plugin, r, 0, -1); }
-    public BukkitTask runTaskLater(Plugin plugin, Runnable r, long delay) { return schedule(plugin, r, delay, -1); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable r, long delay, long period) {
         return schedule(plugin, r, delay, Math.max(1, period));
     }

@@ -18,5 +18,4 @@ public class BlockBreakEvent extends CancellableEvent {
     public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
     public void setExpToDrop(int exp) { this.exp = exp; }
-    public int getExpToDrop() { return exp; }
 }

@@ -6,13 +6,8 @@ import org.bukkit.event.Event;
 /** Stand-in for the Paper API: a chunk was loaded. */
 public class ChunkLoadEvent extends Event {
     private final Chunk chunk;
-    private final boolean newChunk;
 
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
-        this.chunk = chunk;
-        this.newChunk = newChunk;
-    }
+    public ChunkLoadEvent(Chunk chunk) { this.chunk = chunk; }
 
     public Chunk getChunk() { return chunk; }
-    public boolean isNewChunk() { return newChunk; }
 }

@@ -86,14 +86,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
         }
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.severe("Could not save config to " + dataFolder + ": " + e);
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
