@@ -102,4 +102,20 @@ class BreakingTest extends ServerTestBase {
         assertTrue(mined ? told("Steve").contains("You mined the spawner! (5% chance)")
                 : told("Steve").endsWith("The spawner broke! (5% chance)"), told("Steve"));
     }
+
+    @Test
+    void aBreakThatAProtectionPluginCancelledIsLeftAlone() {
+        s.join("Steve", false);
+        placeZombie("Steve", X, Y, Z);
+        s.setblock(5, 64, 5, Material.SPAWNER, EntityType.SKELETON);
+        s.perm("Steve", "bridabex.silkspawner.100", true);
+        s.give("Steve", Material.DIAMOND_PICKAXE, 1, true);
+        s.server.getPluginManager().registerEvents(new ShopAndPlacementTest.Protection(), plugin());
+        s.breakBlock("Steve", X, Y, Z);
+        s.breakBlock("Steve", 5, 64, 5);
+        assertEquals(Material.SPAWNER, type(X, Y, Z));
+        assertEquals(Material.SPAWNER, type(5, 64, 5));
+        assertEquals(0, count("Steve", Material.SPAWNER));
+        assertTrue(yml("spawners.yml").contains("spawners." + id(X, Y, Z)));
+    }
 }

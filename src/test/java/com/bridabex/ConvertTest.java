@@ -69,4 +69,21 @@ class ConvertTest extends ServerTestBase {
         assertLast("Steve", "Spawner converted to Zombie for $5,000.");
         assertEquals(0.0, balance("Steve"));
     }
+
+    @Test
+    void aLowerCaseConfigKeyKeepsItsPriceAndNameInConvertAndShop() throws Exception {
+        configure("\n  ZOMBIE:", "\n  zombie:");
+        s.join("Steve", false);
+        placeEmpty();
+        s.money("Steve", 5000);
+        s.use("Steve", X, Y, Z);
+        click("Steve", 10);
+        assertLast("Steve", "Spawner converted to Zombie for $2,500.");
+
+        s.money("Steve", 5000);
+        s.cmd("Steve", "bridabex", "shop");
+        click("Steve", 10);
+        assertLast("Steve", "You bought a Zombie Spawner for $5,000.");
+        assertTrue(s.inv("Steve").contains("SPAWNER x1 \"Zombie Spawner\""), s.inv("Steve"));
+    }
 }

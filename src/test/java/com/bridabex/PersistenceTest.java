@@ -63,6 +63,17 @@ class PersistenceTest extends ServerTestBase {
     }
 
     @Test
+    void aTypedSpawnerLoadedAsEmptyIsSetUpAsAnEmptySpawner() throws Exception {
+        s.join("Steve", false);
+        placeZombie("Steve", X, Y, Z);
+        s.stop();
+        edit("spawners.yml", "empty: false", "empty: true");
+        s.start();
+        assertTrue(s.describeBlock(X, Y, Z).contains("spawnedType=null delay=2147483647 minDelay=800 maxDelay=800"),
+                s.describeBlock(X, Y, Z));
+    }
+
+    @Test
     void entriesWithoutOwnerWithAMalformedOwnerOrInAnUnknownWorldAreDropped() throws Exception {
         s.join("Steve", false);
         s.stop();

@@ -10,16 +10,20 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 2 (shop) and 3 (place), with the purchase refusals and the placement limit. */
 public class ShopAndPlacementTest extends ServerTestBase {
 
-    /** Another plugin's protection refusing every placement before BridaBex sees it. */
+    /** Another plugin's protection refusing every placement and break before BridaBex sees it. */
     public static class Protection implements Listener {
         @EventHandler(priority = EventPriority.LOW)
         public void onPlace(BlockPlaceEvent event) { event.setCancelled(true); }
+
+        @EventHandler(priority = EventPriority.LOW)
+        public void onBreak(BlockBreakEvent event) { event.setCancelled(true); }
     }
 
     @Test

@@ -110,6 +110,12 @@ class UpgradeMenuTest extends ServerTestBase {
         s.load(0, 0);
         assertEquals(7, entities(EntityType.ARMOR_STAND));
         assertTrue(s.entities().contains("\"✦ Zombie Spawner ✦\""), s.entities());
+
+        placeZombie("Steve", X, Y + 1, Z);
+        assertEquals(14, entities(EntityType.ARMOR_STAND), "a stacked spawner keeps its neighbour's hologram");
+        s.unload(0, 0);
+        s.load(0, 0);
+        assertEquals(14, entities(EntityType.ARMOR_STAND));
     }
 
     @Test

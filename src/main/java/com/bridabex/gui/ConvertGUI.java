@@ -286,6 +286,8 @@ public class ConvertGUI {
         if (type == null) return;
 
         String typeKey = type.name();
+        // getEnabledTypes() accepts keys in any case, so the key is read as config writes it.
+        for (String key : playerEnabledTypes.getOrDefault(uuid, List.of())) if (key.equalsIgnoreCase(typeKey)) typeKey = key;
         MessageManager msg = plugin.getMessages();
 
         // Permission and price are read again from config at click time, so they can differ from

@@ -250,6 +250,8 @@ public class ShopGUI {
         if (type == null) return;
 
         String typeKey = type.name();
+        // getEnabledTypes() accepts keys in any case, so the key is read as config writes it.
+        for (String key : playerEnabledTypes.getOrDefault(uuid, List.of())) if (key.equalsIgnoreCase(typeKey)) typeKey = key;
         // Price and permission come from config at click time, not from the rendered lore.
         double price = plugin.getConfig().getDouble("spawners." + typeKey + ".price", 1000);
         String displayName = plugin.getConfig().getString("spawners." + typeKey + ".display-name", "&f" + typeKey);

@@ -146,7 +146,7 @@ public class SpawnerListener implements Listener {
     }
 
     // ── Rotura ──────────────────────────────────────────────────────────────
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         Player player = event.getPlayer();

@@ -103,8 +103,8 @@ public class HologramManager {
     }
 
     /**
-     * Removes any bridabex_hologram ArmorStand near the given base location,
-     * including ones whose UUIDs are no longer tracked.
+     * Removes any bridabex_hologram ArmorStand near the given base location whose UUID no
+     * hologram tracks, so a neighbouring spawner's stands stay.
      */
     private void removeTaggedStandsNear(Location baseLoc) {
         // getNearbyEntities takes half-extents, so the box is the base ±0.75 across and ±2.96 up
@@ -113,7 +113,8 @@ public class HologramManager {
         double radiusY = 2.96;
         for (Entity e : baseLoc.getWorld().getNearbyEntities(baseLoc, radiusXZ, radiusY, radiusXZ)) {
             if (e instanceof ArmorStand
-                    && e.getScoreboardTags().contains("bridabex_hologram")) {
+                    && e.getScoreboardTags().contains("bridabex_hologram")
+                    && holograms.values().stream().noneMatch(stands -> stands.contains(e.getUniqueId()))) {
                 e.remove();
             }
         }

@@ -314,8 +314,9 @@ public class SpawnerManager {
             if (data.isEmpty() || data.getEntityType() == null) {
                 // Empty spawner: no spawned type
                 spawner.setSpawnedType(null);
-                spawner.setMaxSpawnDelay(800); // Normal interval for empty spawners
-                spawner.setMinSpawnDelay(800);
+                // Min first: the max may not go below a min left at Integer.MAX_VALUE by a type.
+                spawner.setMinSpawnDelay(800); // Normal interval for empty spawners
+                spawner.setMaxSpawnDelay(800);
                 spawner.setRequiredPlayerRange(0);
                 spawner.update(true, true);
                 return;

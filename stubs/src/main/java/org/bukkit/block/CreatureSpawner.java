@@ -26,6 +26,7 @@ public class CreatureSpawner extends BlockState implements Cloneable {
     }
     public void setMaxSpawnDelay(int d) {
         if (d <= 0) throw new IllegalArgumentException("Maximum Spawn Delay must be greater than 0.");
+        if (d < minSpawnDelay) throw new IllegalArgumentException("Maximum Spawn Delay must be greater than or equal to Minimum Spawn Delay");
         maxSpawnDelay = d;
     }
     public void setSpawnCount(int c) { spawnCount = c; }
