@@ -32,7 +32,7 @@ public class UpgradeGUI {
      * Ids of players whose menu open() is rebuilding; it only holds an id between the start of
      * open() and the end of its openInventory call.
      */
-    private final java.util.Set<UUID> refreshing = new HashSet<>();
+    private final Set<UUID> refreshing = new HashSet<>();
 
     public UpgradeGUI(BridaBex plugin) {
         this.plugin = plugin;
@@ -528,7 +528,7 @@ public class UpgradeGUI {
      */
     private void handleUpgrade(Player player, SpawnerData data, String upgradeType,
                                int currentLevel, int maxLevel,
-                               java.util.function.IntConsumer setter, String upgradeName) {
+                               IntConsumer setter, String upgradeName) {
         MessageManager msg = plugin.getMessages();
         // The maximum is rechecked here, since the click may come from a menu drawn before the
         // level changed.

@@ -214,7 +214,7 @@ public class XpStorageGUI {
 
         inv.setItem(40, Utils.createItem(Material.BARRIER,
                 m.guiString("nav.close.name", "&c&lClose"),
-                m.navLore("close", java.util.List.of("&7Click to close."))));
+                m.navLore("close", List.of("&7Click to close."))));
 
         player.openInventory(inv);
         // The mapping is stored after the inventory is open, then the refresh mark is cleared.

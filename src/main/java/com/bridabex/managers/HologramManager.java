@@ -261,7 +261,7 @@ public class HologramManager {
     }
 
     public void onChunkLoad(int chunkX, int chunkZ, String worldName) {
-        org.bukkit.World world = Bukkit.getWorld(worldName);
+        World world = Bukkit.getWorld(worldName);
         if (world == null) return;
         if (!world.isChunkLoaded(chunkX, chunkZ)) return;
 
@@ -272,7 +272,7 @@ public class HologramManager {
         for (List<UUID> stands : holograms.values()) tracked.addAll(stands);
 
         // Remove duplicate/stale tagged ArmorStands already sitting in this chunk
-        for (org.bukkit.entity.Entity e : world.getChunkAt(chunkX, chunkZ).getEntities()) {
+        for (Entity e : world.getChunkAt(chunkX, chunkZ).getEntities()) {
             if (e instanceof ArmorStand
                     && e.getScoreboardTags().contains("bridabex_hologram")
                     && !tracked.contains(e.getUniqueId())) {

@@ -433,8 +433,8 @@ public class SpawnerManager {
                 Block block = loc.getBlock();
                 // Only a block that is still a spawner is cleared. Any other block at that
                 // location is kept.
-                if (block.getType() == org.bukkit.Material.SPAWNER) {
-                    block.setType(org.bukkit.Material.AIR);
+                if (block.getType() == Material.SPAWNER) {
+                    block.setType(Material.AIR);
                 }
             }
             spawners.remove(data.getId());
