@@ -310,8 +310,7 @@ public class UpgradeGUI {
 
         // Hologram toggle (slot 50) - Right side bottom
         if (isOwner) {
-            boolean holoVisible = data.isHologramVisible();
-            if (holoVisible) {
+            if (data.isHologramVisible()) {
                 inv.setItem(50, Utils.createItem(Material.GLOW_INK_SAC,
                         m.guiName("hologram-on", "&b&l\u2726 Hologram: ON"),
                         m.guiLore("hologram-on", null), true));

@@ -4,7 +4,6 @@ import com.bridabex.BridaBex;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -44,11 +43,9 @@ public class GUIListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
         String title = event.getView().getTitle();
-        String shopTitle = getShopTitle();
-        String upgradeTitle = getUpgradeTitle();
 
-        boolean isShop = title.equals(shopTitle);
-        boolean isUpgrade = title.equals(upgradeTitle);
+        boolean isShop = title.equals(getShopTitle());
+        boolean isUpgrade = title.equals(getUpgradeTitle());
         boolean isStorage = plugin.getStorageGUI().isStorageGUI(title);
         boolean isTrust = plugin.getTrustGUI().isTrustGUI(title);
         boolean isXp = plugin.getXpStorageGUI().isXpGUI(title);
@@ -118,7 +115,7 @@ public class GUIListener implements Listener {
         int topSize = event.getView().getTopInventory().getSize();
         // Raw slots below the top inventory size belong to the menu. One such slot cancels the
         // whole drag, while drags wholly inside the player's inventory pass.
-        for (int slot : (Set<Integer>) event.getRawSlots()) {
+        for (int slot : event.getRawSlots()) {
             if (slot < topSize) {
                 event.setCancelled(true);
                 return;

@@ -291,8 +291,7 @@ public class SpawnerManager {
      * even when nothing was removed.
      */
     public void removeSpawner(Location location) {
-        String id = SpawnerData.generateId(location);
-        spawners.remove(id);
+        spawners.remove(SpawnerData.generateId(location));
         saveData();
     }
 

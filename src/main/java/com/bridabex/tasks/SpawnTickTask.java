@@ -259,10 +259,9 @@ public class SpawnTickTask extends BukkitRunnable {
      * spawner does not endlessly add mobs to an already-full area.
      */
     private int countNearbyEntitiesOfType(World world, Location center, int radius, EntityType type) {
-        int count  = 0;
-        double r   = radius;
+        int count = 0;
         // Same radius on X/Y/Z.
-        for (Entity e : world.getNearbyEntities(center, r, r, r)) {
+        for (Entity e : world.getNearbyEntities(center, radius, radius, radius)) {
             if (e.getType() == type) count++;
         }
         return count;
