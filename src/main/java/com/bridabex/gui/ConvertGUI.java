@@ -70,7 +70,7 @@ public class ConvertGUI {
      * Clamped to 0..100 and returned as a multiplier. For example 50 gives 0.5, 150 gives 1.0 and
      * -10 gives 0.0 (free).
      */
-    private double getDiscountMultiplier() {
+    private double getPriceMultiplier() {
         double pct = plugin.getConfig().getDouble("convert.price-percent", 50);
         if (pct < 0) pct = 0;
         if (pct > 100) pct = 100;
@@ -125,7 +125,7 @@ public class ConvertGUI {
             inv.setItem(i, Utils.createGlassPane(15));
         }
 
-        double discount = getDiscountMultiplier();
+        double priceMultiplier = getPriceMultiplier();
         int startIndex = page * ITEMS_PER_PAGE;
         int endIndex = Math.min(startIndex + ITEMS_PER_PAGE, enabledTypes.size());
 
@@ -152,7 +152,7 @@ public class ConvertGUI {
             String displayName = spawnersSection.getString(typeKey + ".display-name", "&f" + typeKey);
             double fullPrice = spawnersSection.getDouble(typeKey + ".price", 1000);
             // With a price of 1000 and price-percent 50 this is 500.
-            double convertPrice = fullPrice * discount;
+            double convertPrice = fullPrice * priceMultiplier;
             String iconName = spawnersSection.getString(typeKey + ".icon", "SPAWNER");
 
             Material icon;
@@ -214,7 +214,7 @@ public class ConvertGUI {
                         "",
                         "&7Page &e{page}&7/&e{total}"),
                         "{balance}", "$" + Utils.formatMoney(plugin.getEconomyManager().getBalance(player)),
-                        "{discount}", String.format("%.0f", (1.0 - discount) * 100),
+                        "{discount}", String.format("%.0f", (1.0 - priceMultiplier) * 100),
                         "{page}", String.valueOf(page + 1),
                         "{total}", String.valueOf(totalPages))));
 
@@ -300,7 +300,7 @@ public class ConvertGUI {
         }
 
         double fullPrice = plugin.getConfig().getDouble("spawners." + typeKey + ".price", 1000);
-        double convertPrice = fullPrice * getDiscountMultiplier();
+        double convertPrice = fullPrice * getPriceMultiplier();
 
         if (!plugin.getEconomyManager().hasEnough(player, convertPrice)) {
             player.sendMessage(msg.msg("not-enough-money", "{price}", "$" + Utils.formatMoney(convertPrice)));
