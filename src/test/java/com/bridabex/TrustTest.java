@@ -48,7 +48,7 @@ class TrustTest extends ServerTestBase {
                 {"no way!", "'no way!' is not a valid player name."},
                 // Passes because the stand-in's getOfflinePlayer(name) has no name for a player never
                 // seen; a real server keeps the typed name, so TrustGUI.handleChat's getName() == null
-                // check would not catch it there (see the issue 6 report).
+                // check would not catch it there.
                 {"Nobody", "Player Nobody was not found."},
                 {"steve", "You already own this spawner."},
                 {"Alex", "That player is already trusted."}};
